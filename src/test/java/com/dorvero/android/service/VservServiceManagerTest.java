@@ -73,6 +73,13 @@ public class VservServiceManagerTest {
         controller.pause().stop().restart().start().resume();
     }
 
+    /** Returns from the game, lets the flow run, and tells whether the activity finished. */
+    private static boolean finishesOnReturn(ActivityController<VservServiceManager> controller) {
+        returnFromGame(controller);
+        idle();
+        return controller.get().isFinishing();
+    }
+
     /** Creates the activity, lets the caller set its public config, then starts and resumes it. */
     private static ActivityController<VservServiceManager> launch(Consumer<VservServiceManager> configure) {
         ActivityController<VservServiceManager> controller = Robolectric.buildActivity(VservServiceManager.class).create();
@@ -128,11 +135,8 @@ public class VservServiceManagerTest {
         VservServiceManager activity = controller.get();
         idle();
         assertTrue(gameStarted(activity));
-        idle();
 
-        returnFromGame(controller);
-        idle();
-        assertTrue(activity.isFinishing());
+        assertTrue(finishesOnReturn(controller));
     }
 
     @Test
@@ -157,9 +161,7 @@ public class VservServiceManagerTest {
         pressBack(activity);
         assertTrue(gameStarted(activity));
 
-        returnFromGame(controller);
-        idle();
-        assertTrue(activity.isFinishing());
+        assertTrue(finishesOnReturn(controller));
     }
 
     @Test
@@ -169,9 +171,7 @@ public class VservServiceManagerTest {
         assertTrue(gameStarted(activity));
         assertNull(shownText(activity));
 
-        returnFromGame(controller);
-        idle();
-        assertTrue(activity.isFinishing());
+        assertTrue(finishesOnReturn(controller));
     }
 
     @Test
