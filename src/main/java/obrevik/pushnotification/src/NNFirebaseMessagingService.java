@@ -50,7 +50,8 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
     private static Intent mIntent;
 
     /**
-     * True when the top activity of the most recent task belongs to this app's package.
+     * True when the top activity of the most recent task belongs to this app's package. False
+     * when no task is running.
      */
     private static boolean isForeground(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -60,6 +61,10 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = manager.getRunningTasks(1);
 
         Log.d(TAG, "runningTaskInfo " + runningTaskInfo);
+
+        if (runningTaskInfo.isEmpty()) {
+            return false;
+        }
 
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
 
@@ -179,9 +184,12 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
 
                 notifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // Creating an existing "push" channel again keeps its importance, but its name
-                    // can follow the latest title.
-                    NotificationChannel channel = new NotificationChannel("push", titleText, NotificationManager.IMPORTANCE_LOW);
+                    // The channel carries the sound and vibration from Android O on. Creating an
+                    // existing "push" channel again keeps its importance, sound and vibration, but
+                    // its name can follow the latest title.
+                    NotificationChannel channel = new NotificationChannel("push", titleText, NotificationManager.IMPORTANCE_DEFAULT);
+                    channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                    channel.setVibrationPattern(pattern);
                     notifManager.createNotificationChannel(channel);
                     builder = new Notification.Builder(this, "push");
                 } else
@@ -272,18 +280,24 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
      * This blocks on network I/O and returns null on any failure.
      */
     public Bitmap getBitmapfromUrl(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                return bitmap;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, e.getMessage());
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -103,6 +104,18 @@ public class NNFirebaseMessagingServiceTest {
         service.onMessageReceived(message("title_text", "Other", "notification_type", "0", "push_notification_ID", "8",
                 "small_icon_name", "push_icon"));
         assertEquals(2, shadowOf(notifications).size());
+
+        NotificationChannel channel = notifications.getNotificationChannel("push");
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), channel.getSound());
+        assertArrayEquals(new long[] {250, 350}, channel.getVibrationPattern());
+    }
+
+    @Test
+    public void messageWithNoRunningTaskPostsNotification() {
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        service.onMessageReceived(message("notification_type", "0", "push_notification_ID", "5", "small_icon_name", "push_icon"));
+        assertNotNull(shadowOf(notifications).getNotification(5));
     }
 
     @Test
