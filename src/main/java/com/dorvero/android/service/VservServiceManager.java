@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -234,8 +235,7 @@ public class VservServiceManager extends Activity
 		}
 
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-		int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics));
-		return px;
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics));
 	}
 
 	private void loadThankYouScreen()
@@ -306,11 +306,11 @@ public class VservServiceManager extends Activity
 				{
 					// Any orientation value other than "landscape" or "portrait" falls back to
 					// cacheAd without an orientation.
-					adObject_start.cacheAdWithOrientation(0);
+					adObject_start.cacheAdWithOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 				else if (vservConfigBundle.getString("screenOrientation_start").equals("portrait"))
 				{
-					adObject_start.cacheAdWithOrientation(1);
+					adObject_start.cacheAdWithOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				}
 				else
 				{
@@ -335,11 +335,11 @@ public class VservServiceManager extends Activity
 
 					if (vservConfigBundle.getString("screenOrientation_end").equals("landscape"))
 					{
-						adObject_end.cacheAdWithOrientation(0);
+						adObject_end.cacheAdWithOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					}
 					else if (vservConfigBundle.getString("screenOrientation_end").equals("portrait"))
 					{
-						adObject_end.cacheAdWithOrientation(1);
+						adObject_end.cacheAdWithOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					}
 					else
 					{
@@ -382,11 +382,11 @@ public class VservServiceManager extends Activity
 					{
 						if (vservConfigBundle.getString("screenOrientation_end").equals("landscape"))
 						{
-							adObject_end.cacheAdWithOrientation(0);
+							adObject_end.cacheAdWithOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 						}
 						else if (vservConfigBundle.getString("screenOrientation_end").equals("portrait"))
 						{
-							adObject_end.cacheAdWithOrientation(1);
+							adObject_end.cacheAdWithOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						}
 						else
 						{
@@ -670,10 +670,10 @@ public class VservServiceManager extends Activity
 		// MODE_MULTI_PROCESS exists from API 11 and makes the preferences reload writes from other
 		// processes. Older devices fall back to MODE_PRIVATE.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-		    preferences = (SharedPreferences) getSharedPreferences("wrapper_vserv_startAfterCount", Context.MODE_MULTI_PROCESS);
+		    preferences = getSharedPreferences("wrapper_vserv_startAfterCount", Context.MODE_MULTI_PROCESS);
 		    
 		} else {
-			preferences = (SharedPreferences) getSharedPreferences("wrapper_vserv_startAfterCount", Context.MODE_PRIVATE);
+			preferences = getSharedPreferences("wrapper_vserv_startAfterCount", Context.MODE_PRIVATE);
 		    
 		}
 		
@@ -746,10 +746,10 @@ public class VservServiceManager extends Activity
 		}
 		SharedPreferences prefgame;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			prefgame = (SharedPreferences) getSharedPreferences(sharedPreference_name, Context.MODE_MULTI_PROCESS);
+			prefgame = getSharedPreferences(sharedPreference_name, Context.MODE_MULTI_PROCESS);
 		    
 		} else {
-			prefgame = (SharedPreferences) getSharedPreferences(sharedPreference_name, Context.MODE_PRIVATE);
+			prefgame = getSharedPreferences(sharedPreference_name, Context.MODE_PRIVATE);
 		    
 		}
 		if (prefgame.contains(sharedPreference_adFlag))
