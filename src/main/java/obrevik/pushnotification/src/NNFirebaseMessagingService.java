@@ -82,9 +82,7 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
     private String getDataForUnity(int id, String extraData, String unique_id) {
         try {
             // For example, id 7, extra data "abc" and unique id "1234" give "7>push>abc>1234".
-            String data = Integer.toString(id) + ">push>" + extraData + ">" + unique_id;
-
-            return data;
+            return Integer.toString(id) + ">push>" + extraData + ">" + unique_id;
 
         } catch (Exception e) {
             Log.d(TAG, "Exception getDataForUnity");
@@ -96,9 +94,9 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "NNPUSH-NOTIFICATION OnMessageReceived");
-        Class UnityActivityClass = null;
+        Class unityActivityClass = null;
         try {
-            UnityActivityClass = Class.forName(UNITY_CLASS);
+            unityActivityClass = Class.forName(UNITY_CLASS);
 
         } catch (ClassNotFoundException e) {
             Log.d(TAG, "Exception");
@@ -148,7 +146,7 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
                 soundUri = Uri.parse("android.resource://" + mPackageName + "/" + soundNameId);
             }
 
-            mIntent = new Intent(this, UnityActivityClass);
+            mIntent = new Intent(this, unityActivityClass);
             mIntent.putExtra("push_notification_ID", Integer.toString(id));
             mIntent.putExtra("notify_type", "push");
             mIntent.putExtra("extra_data", extra_data);
@@ -169,7 +167,6 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationManager notifManager;
                 Notification.Builder builder;
 
-                Uri _sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 int _smallIcon = 0;
 
                 if (smallIconName != null) {
@@ -217,14 +214,14 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
                         try {
                             bgRes = mRes.getIdentifier(bgName, "drawable", mPackageName);
                         } catch (Exception e) {
-                            Log.d(TAG, "Provide image names, placed in /Assets/Plugins/Android/NotificationPlugin/mRes folder");
+                            Log.d(TAG, "Provide image names, placed in /Assets/Plugins/Android/NotificationPlugin/res folder");
                             Log.e(TAG, e.getMessage());
                         }
 
                         try {
                             smallIconRes = mRes.getIdentifier(iconName, "drawable", mPackageName);
                         } catch (Exception e) {
-                            Log.d(TAG, "Provide image names, placed in /Assets/Plugins/Android/NotificationPlugin/mRes folder");
+                            Log.d(TAG, "Provide image names, placed in /Assets/Plugins/Android/NotificationPlugin/res folder");
                             Log.e(TAG, e.getMessage());
                         }
 
@@ -240,14 +237,14 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
                         try {
                             largeIcon = mRes.getIdentifier(largeIconName, "drawable", mPackageName);
                         } catch (Exception e) {
-                            Log.d(TAG, "Provide large icon name, placed in /Assets/Plugins/Android/NotificationPlugin/mRes/drawable folder");
+                            Log.d(TAG, "Provide large icon name, placed in /Assets/Plugins/Android/NotificationPlugin/res/drawable folder");
                             Log.e(TAG, e.getMessage());
                         }
 
                         try {
                             bigPicture = mRes.getIdentifier(bigPictureName, "drawable", mPackageName);
                         } catch (Exception e) {
-                            Log.d(TAG, "Provide big picture name, placed in /Assets/Plugins/Android/NotificationPlugin/mRes/drawable folder");
+                            Log.d(TAG, "Provide big picture name, placed in /Assets/Plugins/Android/NotificationPlugin/res/drawable folder");
                             Log.e(TAG, e.getMessage());
                         }
 
@@ -287,8 +284,7 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -326,8 +322,6 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
             int txtId = mRes.getIdentifier("text", "id", context.getPackageName());
             notificationLayout.setTextViewText(txtId, text);
 
-            int bgId2 = mRes.getIdentifier("background", "id", context.getPackageName());
-
             // Android N and later take the custom view via setCustomContentView. Older versions
             // take it via setContent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -350,10 +344,10 @@ public class NNFirebaseMessagingService extends FirebaseMessagingService {
     private static Notification.Builder setBigPictureStyleNotification(Notification.Builder builder, Context context, int largeIcon, int bigPicture) {
         try {
 
-            Bitmap background_image = BitmapFactory.decodeResource(mRes, largeIcon);
-            Bitmap style_image = BitmapFactory.decodeResource(mRes, bigPicture);
-            builder.setLargeIcon(background_image);
-            builder.setStyle(new Notification.BigPictureStyle(builder).bigPicture(style_image)).build();
+            Bitmap largeIconImage = BitmapFactory.decodeResource(mRes, largeIcon);
+            Bitmap bigPictureImage = BitmapFactory.decodeResource(mRes, bigPicture);
+            builder.setLargeIcon(largeIconImage);
+            builder.setStyle(new Notification.BigPictureStyle(builder).bigPicture(bigPictureImage)).build();
             return builder;
 
         } catch (Exception e) {
